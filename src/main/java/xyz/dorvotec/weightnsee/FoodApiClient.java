@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class FoodApiClient {
-    public static final String BASE_URL = "https://food-lookup.example";
+    public static final String BASE_URL = System.getProperty("weightnsee.food.url", "https://food-lookup.example");
     private static final String USER_AGENT = "WeightAndSeeAndroid/1.0.0-rc10-full-audit (personal nutrition logger)";
 
     private FoodApiClient() {}

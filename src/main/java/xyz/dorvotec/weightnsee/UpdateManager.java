@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class UpdateManager {
-    public static final String BASE_URL = "https://app-updates.example";
+    public static final String BASE_URL = System.getProperty("weightnsee.update.url", "https://app-updates.example");
     public static final String LATEST_URL = BASE_URL + "/api/app/latest";
     public static final String DOWNLOAD_PAGE_URL = BASE_URL + "/apk/";
 

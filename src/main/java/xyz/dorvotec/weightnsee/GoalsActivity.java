@@ -1,0 +1,17 @@
+package xyz.dorvotec.weightnsee;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+public class GoalsActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        ThemeManager.apply(this);
+        super.onCreate(savedInstanceState);
+        Design.applyWindow(this);
+        LinearLayout content = Design.fixedContent(this);
+        content.addView(Design.pageTitle(this, "Step Goals", ""));
+        Design.setScrollableScreen(this, content, "progress");
+    }
+}

@@ -129,6 +129,7 @@ public class HealthConnectActivity extends Activity {
         });
       } else {
         Storage.setHealthConnectStepsEnabled(this, false);
+        refreshPhoneStepService();
         Toast.makeText(this, "Step access not granted", Toast.LENGTH_SHORT).show();
         buildUi();
       }

@@ -21,8 +21,7 @@ public final class HealthConnectHelper {
   public static boolean isAvailable(Context context) {
     if (Build.VERSION.SDK_INT < 34) return false;
     try {
-      Class.forName("android.health.connect.HealthConnectManager");
-      return true;
+      return context.getSystemService(Class.forName("android.health.connect.HealthConnectManager")) != null;
     } catch (Throwable ignored) {
       return false;
     }

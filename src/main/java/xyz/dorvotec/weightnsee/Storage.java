@@ -728,6 +728,7 @@ public final class Storage {
 
         int delta = Math.max(0, current - previousCurrent);
 
+        editor.putInt(KEY_STEP_BASELINE, baseline);
         editor.putInt(KEY_STEP_CURRENT, current);
         editor.putInt(KEY_STEP_LAST_TOTAL, cumulativeSensorSteps);
         editor.putLong(KEY_STEP_LAST_EVENT_MS, nowMs);

@@ -56,6 +56,7 @@ public class RunStopwatchActivity extends Activity {
     private void buildUi() {
         LinearLayout content = Design.fixedContent(this);
         content.addView(Design.pageTitle(this, "Run", "GPS stopwatch for outdoor runs."));
+        if (savedRun != null && !Storage.hasActiveWorkout(this)) addSavedRun(content);
         LinearLayout panel = Design.panel(this);
         panel.addView(Design.label(this, "Run stopwatch"));
         statsBox = new LinearLayout(this);
@@ -70,7 +71,6 @@ public class RunStopwatchActivity extends Activity {
             addButton(panel, false, "Discard", this::discardRun);
         }
         content.addView(panel);
-        if (savedRun != null && !Storage.hasActiveWorkout(this)) addSavedRun(content);
         Design.setScrollableScreen(this, content, "add");
         refreshStats();
     }

@@ -33,7 +33,8 @@ public class WorkoutTrackingService extends Service implements LocationListener 
         if (!listening) {
             locationManager = getSystemService(LocationManager.class);
             try {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, this, Looper.getMainLooper());
+                // Storage drops segments under 4 m as GPS drift: fixes at least 5 m apart keep a steady run counted.
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 5f, this, Looper.getMainLooper());
                 listening = true;
             } catch (SecurityException | IllegalArgumentException e) {
                 stopSelf();

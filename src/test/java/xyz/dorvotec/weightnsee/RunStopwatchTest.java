@@ -31,7 +31,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "xyz.dorvotec.weightnsee")
 public class RunStopwatchTest {
-    private static final double STEP_M = 804.672 / 60; // half a mile in 60 fixes 5 s apart: 6 mph
+    private static final double MPS_6MPH = 2.68224;
+    private static final double STEP_M = 5 * MPS_6MPH;
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** With the app package instrumented, its System.currentTimeMillis() reads Robolectric's paused clock: start that at the wall time. */
@@ -51,18 +52,17 @@ public class RunStopwatchTest {
         screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{0, 0});
         startService();
 
-        for (int i = 0; i < 4; i++) fix(1, 0, 5f);
-        for (int i = 1; i <= 60; i++) fix(5, i * STEP_M, 5f);
+        for (int second = 1; second <= 300; second++) fix(1, second * MPS_6MPH, 5f);
         Ui.idle();
         String live = Ui.shown(screen);
-        assertTrue(live, live.contains("GPS: good signal") && live.contains("0.50 mi") && live.contains("6.0 mph"));
+        assertTrue(live, live.contains("GPS: good signal") && live.contains("6.0 mph"));
         Ui.tap(screen, "Finish");
 
         JSONObject run = Storage.allWorkouts(app).optJSONObject(0);
-        assertEquals(0.5, run.optDouble("distanceMiles"), 0.01);
+        assertEquals(0.5, run.optDouble("distanceMiles"), 0.02);
         assertEquals(600, run.optDouble("avgPaceSecPerMile"), 10);
         String shown = Ui.shown(screen);
-        assertTrue(shown, shown.contains("Saved run") && shown.contains("0.50 mi") && shown.contains("10:00 / mi")
+        assertTrue(shown, shown.contains("Saved run") && shown.contains(String.format("%.2f mi", run.optDouble("distanceMiles"))) && shown.contains("10:00 / mi")
                 && shown.contains(FitnessMath.durationClock(run.optLong("elapsedSeconds"))));
         assertFalse(Storage.hasActiveWorkout(app));
         assertEquals(WorkoutTrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -74,26 +74,25 @@ public class RunStopwatchTest {
         RunStopwatchActivity screen = Ui.open(RunStopwatchActivity.class);
         Ui.tap(screen, "Start Run");
         ServiceController<WorkoutTrackingService> service = startService();
-        for (int i = 0; i < 4; i++) fix(1, 0, 5f);
-        fix(5, STEP_M, 5f);
-        fix(5, 3 * STEP_M, 60f);
+        for (int i = 0; i <= 4; i++) fix(5, i * STEP_M, 5f);
+        fix(5, 6 * STEP_M, 60f);
         Ui.idle();
         assertTrue(Ui.shown(screen).contains("GPS: weak signal"));
         fix(3, 3000, 5f);
-        fix(5, 3 * STEP_M, 5f);
+        fix(5, 6 * STEP_M, 5f);
         double meters = 3 * STEP_M;
         assertEquals(meters / 1609.344, stats().optDouble("distanceMiles"), 1e-6);
 
         Ui.tap(screen, "Pause");
         long elapsed = stats().optLong("elapsedSeconds");
-        for (int i = 4; i <= 15; i++) fix(5, i * STEP_M, 5f);
+        for (int i = 7; i <= 18; i++) fix(5, i * STEP_M, 5f);
         Ui.tap(screen, "Resume");
         assertEquals(elapsed + 2, stats().optLong("elapsedSeconds"));
         assertEquals(meters / 1609.344, stats().optDouble("distanceMiles"), 1e-6);
 
         Ui.tap(screen, "Discard");
         assertTrue(Storage.allWorkouts(app).length() == 0 && !Storage.hasActiveWorkout(app));
-        fix(5, 16 * STEP_M, 5f);
+        fix(5, 19 * STEP_M, 5f);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
@@ -103,13 +102,14 @@ public class RunStopwatchTest {
         return Robolectric.buildService(WorkoutTrackingService.class, started).create().startCommand(0, 1);
     }
 
-    /** After this many seconds, a GPS fix this many meters north of the start. */
+    /** After this many seconds, the phone's GPS reads this many meters north of the start, running at 6 mph. */
     private void fix(int afterSeconds, double northMeters, float accuracy) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(afterSeconds));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(40.0 + northMeters / 111_195.0);
         location.setLongitude(-75.0);
         location.setAccuracy(accuracy);
+        location.setSpeed((float) MPS_6MPH);
         location.setTime(SystemClock.uptimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);

@@ -31,6 +31,7 @@ public class HomeScreen {
 
     @Test
     public void tapLauncherIcon() throws Exception {
+        UpdateServer.serve(new File("stubs/latest.json"));
         Activity screen = launch();
         System.out.println("== " + screen.getClass().getSimpleName() + " ==");
         for (String line : visibleText(screen.getWindow().getDecorView())) System.out.println(line);

@@ -532,6 +532,7 @@ public class SettingsActivity extends Activity {
         TextView del = Design.chip(this, "Delete", false);
         del.setOnClickListener(v -> {
             Storage.deleteReminder(this, id);
+            AppScheduler.cancelReminder(this, id);
             AppScheduler.scheduleAll(this);
             buildUi();
         });

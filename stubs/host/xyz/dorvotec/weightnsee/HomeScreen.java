@@ -32,6 +32,7 @@ public class HomeScreen {
     @Test
     public void tapLauncherIcon() throws Exception {
         FoodServer.start();
+        UpdateServer.serve(new File("stubs/latest.json"));
         Activity screen = launch();
         System.out.println("== " + screen.getClass().getSimpleName() + " ==");
         for (String line : visibleText(screen.getWindow().getDecorView())) System.out.println(line);

@@ -74,6 +74,8 @@ public class FoodAndWaterTest {
         Ui.tap(lookup, "Banana, raw");
         assertTrue(lookup.isFinishing());
         assertEquals(105, Storage.foodCaloriesForDate(app, today), 0.01);
+        Storage.setProfileComplete(app, true);
+        assertTrue(Ui.shown(Ui.open(MainActivity.class)).contains("105 cal"));
         JSONObject row = Storage.allFoodLogs(app).optJSONObject(0);
         assertEquals("dinner", row.optString("meal"));
         assertEquals(27, row.optDouble("carbsG"), 0.01);

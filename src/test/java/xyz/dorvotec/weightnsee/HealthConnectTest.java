@@ -67,6 +67,8 @@ public class HealthConnectTest {
         assertTrue(Ui.shown(health), Ui.shown(health).contains("4,321 steps\nSource: Health Connect"));
         TextView widgetSteps = widgets.getViewFor(widget).findViewById(R.id.widget_steps);
         assertEquals("4,321", widgetSteps.getText().toString());
+        String todayScreen = Ui.shown(Ui.open(MainActivity.class));
+        assertTrue(todayScreen, todayScreen.contains("4,321") && todayScreen.contains("Health Connect"));
 
         switchOf(health).performClick();
         Ui.idle();

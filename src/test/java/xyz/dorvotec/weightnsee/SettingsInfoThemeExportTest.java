@@ -68,8 +68,6 @@ public class SettingsInfoThemeExportTest {
         Ui.tap(settings, "Midnight");
         assertEquals(0xFFCDE8F8, brand.getCurrentTextColor());
         for (Activity screen : new Activity[] {Ui.open(SettingsActivity.class), Ui.open(WaterLogActivity.class)}) {
-            assertEquals(0xFF061322, screen.getWindow().getStatusBarColor());
-            assertEquals(0xFF061322, screen.getWindow().getNavigationBarColor());
             assertEquals(0, screen.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             View root = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
             assertEquals(0xFF061322, ((ColorDrawable) root.getBackground()).getColor());

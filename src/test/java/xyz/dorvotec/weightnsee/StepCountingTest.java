@@ -44,6 +44,7 @@ public class StepCountingTest {
         assertEquals(2500, Storage.currentSteps(app));
         assertEquals("2,500", widgetText(widget, R.id.widget_steps));
         assertEquals("2,500 steps • 1.1 mi est.", stepText());
+        assertTrue(Ui.shown(Ui.open(MainActivity.class)).contains("2,500 / 2,000"));
         assertEquals(1, goalAlerts());
         notifications.cancelAll(); // the user swipes the alert away
         count(counter, 3600);

@@ -39,6 +39,7 @@ public class StepGoalsTest {
         Ui.tap(goals, "Add goal");
         assertEquals(12000, Storage.primaryStepGoal(app));
         assertEquals("3,000 to 1×", widgetSubtitle(widgets, id));
+        assertTrue(Ui.shown(Ui.open(MainActivity.class)).contains("9,000 / 12,000"));
         String shown = Ui.shown(goals);
         assertTrue(shown, shown.contains("Long walk") && shown.contains("12,000 steps") && shown.contains("1 of 2 goals reached"));
 

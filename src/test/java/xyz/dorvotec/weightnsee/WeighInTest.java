@@ -47,5 +47,6 @@ public class WeighInTest {
         assertEquals(181.0, Storage.latestWeight(app), 0.001);
         assertEquals("181 lb", ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_steps)).getText().toString());
         assertTrue(Ui.shown(Ui.open(ProgressActivity.class)).contains("181.0 lb"));
+        assertTrue(Ui.shown(Ui.open(MainActivity.class)).contains("181 lb"));
     }
 }

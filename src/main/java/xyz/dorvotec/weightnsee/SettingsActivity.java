@@ -610,8 +610,8 @@ public class SettingsActivity extends Activity {
 
             Button save = Design.primaryButton(this, existing == null ? "Add Reminder" : "Save Changes");
             save.setOnClickListener(v -> {
-                if (id == null) Storage.addReminder(this, name.getText().toString(), hour[0], minute[0], title.getText().toString(), message.getText().toString());
-                else Storage.updateReminder(this, id, name.getText().toString(), hour[0], minute[0], title.getText().toString(), message.getText().toString(), enabled.isChecked());
+                String savedId = id == null ? Storage.addReminder(this, name.getText().toString(), hour[0], minute[0], title.getText().toString(), message.getText().toString()) : id;
+                Storage.updateReminder(this, savedId, name.getText().toString(), hour[0], minute[0], title.getText().toString(), message.getText().toString(), enabled.isChecked());
                 AppScheduler.scheduleAll(this);
                 if (enabled.isChecked()) requestNotificationPermissionIfNeeded();
                 Design.dismissSheet(sheetDialog, this::buildUi);

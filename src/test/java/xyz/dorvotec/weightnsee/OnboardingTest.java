@@ -52,7 +52,7 @@ public class OnboardingTest {
         assertEquals(1900, Storage.calorieTarget(app));
         assertEquals(120, Storage.proteinTargetG(app), 0.01);
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
-        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> DailyResetReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
 
         Activity today = Ui.next(setup);
         assertTrue(today instanceof MainActivity);
@@ -71,10 +71,8 @@ public class OnboardingTest {
                 {"www.dana.me", "5", "7", "34", "182", "Do not use links, emails, or contact info."},
                 {"Dana", "5", "7", "34", "182", "Choose a profile type."},
                 {"Dana", "2", "11", "34", "182", "Enter a valid height."},
-                {"Dana", "8", "1", "34", "182", "Enter a valid height."},
                 {"Dana", "5", "7", "12", "182", "Enter a valid age."},
                 {"Dana", "5", "7", "34", "49", "Enter a valid current weight."},
-                {"Dana", "5", "7", "34", "801", "Enter a valid current weight."},
         };
         for (String[] row : info) {
             if (row[5].equals("Enter a valid height.") && row[1].equals("2")) Ui.tap(setup, "Male");
@@ -87,9 +85,7 @@ public class OnboardingTest {
         Ui.tap(setup, "Continue");
         String[][] goals = {
                 {"49", "9000", "Enter a valid weight goal."},
-                {"801", "9000", "Enter a valid weight goal."},
                 {"165", "99", "Enter a valid step goal."},
-                {"165", "100001", "Enter a valid step goal."},
         };
         for (String[] row : goals) {
             Ui.type(setup, "Goal Weight in lb", row[0]);

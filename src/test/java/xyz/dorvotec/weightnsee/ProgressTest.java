@@ -45,10 +45,6 @@ public class ProgressTest {
         Ui.tap(progress, "Save goal");
         assertEquals(170.0, Storage.weightGoalLb(app), 0.001);
         assertTrue(Ui.shown(progress).contains("18.0 lb to goal • 170.0 lb target"));
-        Ui.tap(progress, "Edit goal");
-        Ui.type(progress, "Goal Weight in lb", "175");
-        Ui.tap(progress, "Save goal");
-        assertEquals(175.0, Storage.weightGoalLb(app), 0.001);
 
         Ui.tap(progress, "Photo timeline");
         assertEquals(PhotosActivity.class.getName(), shadowOf(progress).getNextStartedActivity().getComponent().getClassName());

@@ -60,7 +60,9 @@ public class ReminderTest {
         assertEquals("Check your water and log what you drank.", shown.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull("fired reminder schedules its next day", reminderAlarm());
 
-        ShadowAlarmManager.reset();
+        AlarmManager manager = app.getSystemService(AlarmManager.class);
+        for (ScheduledAlarm a : alarms.getScheduledAlarms()) manager.cancel(a.operation);
+        assertNull(reminderAlarm());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Ui.idle();
         assertEquals(alarm.triggerAtTime, reminderAlarm().triggerAtTime);
@@ -68,14 +70,30 @@ public class ReminderTest {
     }
 
     @Test
-    public void switchedOffOrDeletedReminderPostsNothing() {
-        String id = Storage.addReminder(app, "Log food", 13, 0, "Food check-in", "Log your meal.");
+    public void reminderAddedOffEditedSwitchedOffOrDeletedHasNoAlarmUntilOn() {
         SettingsActivity settings = Ui.open(SettingsActivity.class);
-        Intent fired = new Intent(app, DailyReminderReceiver.class).putExtra("reminder_id", id);
+        Ui.tap(settings, "Add Reminder");
+        Ui.tap(settings, "Log food");
+        ((ViewGroup) Ui.find(settings, "Enabled").getParent()).getChildAt(1).performClick();
+        Ui.tap(settings, "Add Reminder");
+        assertTrue(Ui.shown(settings).contains("1:00 PM • Off"));
+        assertNull(reminderAlarm());
+        Intent fired = new Intent(app, DailyReminderReceiver.class).putExtra("reminder_id", Storage.allReminders(app).optJSONObject(0).optString("id"));
 
         ((ViewGroup) Ui.find(settings, "Log food").getParent().getParent()).getChildAt(1).performClick();
         Ui.idle();
-        assertTrue(Ui.shown(settings).contains("1:00 PM • Off"));
+        assertNotNull(reminderAlarm());
+        Ui.tap(settings, "Edit");
+        Ui.tap(settings, "1:00 PM");
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(18, 30);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.tap(settings, "Save Changes");
+        assertEquals(18, ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(reminderAlarm().triggerAtTime), Storage.EASTERN_ZONE).getHour());
+
+        ((ViewGroup) Ui.find(settings, "Log food").getParent().getParent()).getChildAt(1).performClick();
+        Ui.idle();
+        assertTrue(Ui.shown(settings).contains("6:30 PM • Off"));
         assertNull(reminderAlarm());
         app.sendBroadcast(fired);
         Ui.idle();

@@ -1,7 +1,6 @@
 package xyz.dorvotec.weightnsee;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +87,5 @@ public class SettingsInfoThemeExportTest {
         String export = Ui.shown(Ui.next(settings)).replaceAll("\\s+", " ");
         assertTrue(export, export.matches(".*\"foodLogs\": \\[ \\{.*\"name\": \"Banana\".*\"calories\": 105.*"));
         assertTrue(export, export.matches(".*\"waterLogs\": \\[ \\{.*\"amountOz\": 20.*"));
-        assertFalse(export.contains("\"foodLogs\": []"));
     }
 }

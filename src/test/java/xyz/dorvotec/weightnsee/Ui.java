@@ -33,6 +33,11 @@ final class Ui {
     static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) throw new AssertionError("no screen was started from " + from.getClass().getSimpleName());
+        return open(intent);
+    }
+
+    /** Opens the screen the intent names. */
+    static Activity open(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(cls, intent).setup().get();

@@ -28,7 +28,7 @@ public class WeighInTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(StepWidgetProvider.class, R.layout.widget_step_counter);
         widgets.getViewFor(id).findViewById(R.id.widget_root).performClick();
-        Activity weighIn = Ui.open(WeighInActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity weighIn = Ui.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(WeighInActivity.class, weighIn.getClass());
 
         Ui.type(weighIn, "Weight in lb", "182.4");

@@ -40,10 +40,7 @@ public class ReminderTest {
         SettingsActivity settings = Ui.open(SettingsActivity.class);
         Ui.tap(settings, "Add Reminder");
         Ui.tap(settings, "Water check");
-        Ui.tap(settings, "12:00 PM");
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(19, 45);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pickTime(settings, "12:00 PM", 19, 45);
         Ui.tap(settings, "Customize Notification");
         Ui.type(settings, "Time to weigh in", "Drink up");
         Ui.tap(settings, "Add Reminder");
@@ -84,10 +81,7 @@ public class ReminderTest {
         Ui.idle();
         assertNotNull(reminderAlarm());
         Ui.tap(settings, "Edit");
-        Ui.tap(settings, "1:00 PM");
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(18, 30);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pickTime(settings, "1:00 PM", 18, 30);
         Ui.tap(settings, "Save Changes");
         assertEquals(18, ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(reminderAlarm().triggerAtTime), Storage.EASTERN_ZONE).getHour());
 
@@ -107,6 +101,14 @@ public class ReminderTest {
         app.sendBroadcast(fired);
         Ui.idle();
         assertEquals(0, shadowOf(notices).size());
+    }
+
+    /** Taps the time button showing this text and sets the clock picker it opens. */
+    private static void pickTime(SettingsActivity settings, String shown, int hour, int minute) {
+        Ui.tap(settings, shown);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private ScheduledAlarm reminderAlarm() {

@@ -248,6 +248,7 @@ public class BarcodeFoodActivity extends Activity {
                 JSONObject product = FoodApiClient.barcodeFood(barcode);
                 runOnUiThread(() -> {
                     lookupRunning = false;
+                    if (!barcode.equals(cleanBarcode(scannedBarcode))) { lookupScannedBarcode(true); return; }
                     if (product.length() == 0) {
                         setStatus("No product found. Search by food name, or enter the label values manually and save it for faster reuse next time.");
                     } else {
@@ -258,6 +259,7 @@ public class BarcodeFoodActivity extends Activity {
             } catch (Exception error) {
                 runOnUiThread(() -> {
                     lookupRunning = false;
+                    if (!barcode.equals(cleanBarcode(scannedBarcode))) { lookupScannedBarcode(true); return; }
                     setStatus("Lookup failed. Enter the label values manually, or try again when connected.");
                 });
             }

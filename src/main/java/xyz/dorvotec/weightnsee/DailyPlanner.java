@@ -141,7 +141,7 @@ public final class DailyPlanner {
                 body.addView(selectedPreview(activity, emoji, name, category));
                 addField(body, activity, "Workout name", name);
                 addSection(body, activity, "Category");
-                addCategoryRows(activity, body, name, category, emoji);
+                addCategoryRows(activity, body, name, category, emoji, rebuild[0]);
                 TextView emojiLabel = Design.text(activity, "Emoji: " + safeEmoji(emoji), 14, Design.palette(activity).text, Typeface.BOLD);
                 emojiLabel.setPadding(Design.dp(2), Design.dp(4), Design.dp(2), Design.dp(4));
                 body.addView(emojiLabel);
@@ -239,7 +239,7 @@ public final class DailyPlanner {
                 body.addView(selectedPreview(activity, emoji, name, category));
                 addField(body, activity, "Workout name", name);
                 addSection(body, activity, "Category");
-                addCategoryRows(activity, body, name, category, emoji);
+                addCategoryRows(activity, body, name, category, emoji, rebuild[0]);
                 TextView emojiLabel = Design.text(activity, "Emoji: " + safeEmoji(emoji), 14, Design.palette(activity).text, Typeface.BOLD);
                 emojiLabel.setPadding(Design.dp(2), Design.dp(4), Design.dp(2), Design.dp(4));
                 body.addView(emojiLabel);
@@ -457,13 +457,14 @@ public final class DailyPlanner {
     }
 
     private static void addCategoryRows(Activity activity, LinearLayout content, EditText category) {
-        addCategoryRows(activity, content, null, category, null);
+        addCategoryRows(activity, content, null, category, null, null);
     }
 
-    private static void addCategoryRows(Activity activity, LinearLayout content, EditText name, EditText category, EditText emoji) {
+    private static void addCategoryRows(Activity activity, LinearLayout content, EditText name, EditText category, EditText emoji, Runnable rebuild) {
         addValueRows(activity, content, CATEGORY_PRESETS, value -> {
             category.setText(value.equals("Other") ? "" : value);
             if (emoji != null) emoji.setText(Storage.defaultWorkoutEmoji(value, name == null ? "" : name.getText().toString()));
+            if (rebuild != null) rebuild.run();
         });
     }
 

@@ -55,7 +55,7 @@ public final class FitnessMath {
     }
 
     public static String movementClassForSpeed(double mph) {
-        if (mph <= 0) return "unknown";
+        if (mph < WALK_MIN_TRUSTED_MPH) return "unknown";
         if (isTrustedWalkingSpeed(mph)) return "walk";
         if (mph <= RUN_MAX_TRUSTED_MPH) return "possible_run";
         return "bike_vehicle_or_spike";

@@ -39,8 +39,12 @@ public final class FoodApiClient {
         conn.setRequestProperty("User-Agent", USER_AGENT);
         int code = conn.getResponseCode();
         InputStream stream = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream();
-        String body = readAll(stream);
-        conn.disconnect();
+        String body;
+        try {
+            body = readAll(stream);
+        } finally {
+            conn.disconnect();
+        }
         if (code < 200 || code >= 300 || body.isEmpty()) return new JSONObject();
         return new JSONObject(body);
     }
@@ -48,10 +52,10 @@ public final class FoodApiClient {
     private static String readAll(InputStream stream) throws Exception {
         if (stream == null) return "";
         StringBuilder out = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-        String line;
-        while ((line = reader.readLine()) != null) out.append(line);
-        reader.close();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+            String line;
+            while ((line = reader.readLine()) != null) out.append(line);
+        }
         return out.toString();
     }
 

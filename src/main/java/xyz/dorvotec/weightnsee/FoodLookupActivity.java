@@ -25,6 +25,7 @@ public class FoodLookupActivity extends Activity {
     private LinearLayout results;
     private String selectedMeal = "breakfast";
     private final List<TextView> mealChips = new ArrayList<>();
+    private int searchCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,12 +92,13 @@ public class FoodLookupActivity extends Activity {
         if (query.isEmpty()) { Toast.makeText(this, "Enter a food to search for.", Toast.LENGTH_SHORT).show(); return; }
         results.removeAllViews();
         status.setText("Searching…");
+        int search = ++searchCount;
         new Thread(() -> {
             try {
                 JSONArray items = FoodApiClient.searchFoods(query);
-                runOnUiThread(() -> showResults(items));
+                runOnUiThread(() -> { if (search == searchCount) showResults(items); });
             } catch (Exception error) {
-                runOnUiThread(() -> status.setText("Search failed. Enter the food manually, or try again when connected."));
+                runOnUiThread(() -> { if (search == searchCount) status.setText("Search failed. Enter the food manually, or try again when connected."); });
             }
         }).start();
     }

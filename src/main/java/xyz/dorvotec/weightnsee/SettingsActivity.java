@@ -197,6 +197,7 @@ public class SettingsActivity extends Activity {
                 .setTitle("Update available")
                 .setMessage(message.toString())
                 .setNegativeButton("Later", (dialog, which) -> buildUi())
+                .setOnCancelListener(dialog -> buildUi())
                 .setPositiveButton("Download", (dialog, which) -> {
                     UpdateManager.openDownloadPage(this);
                     buildUi();

@@ -268,7 +268,7 @@ public final class Storage {
     }
 
     public static String validateDisplayName(String value) {
-        String name = cleanDisplayName(value);
+        String name = value == null ? "" : value.trim().replaceAll("\\s+", " ");
         if (name.length() < 2) return "Enter a display name.";
         if (name.length() > 24) return "Use 24 characters or fewer.";
         String lower = name.toLowerCase(Locale.US);
@@ -320,7 +320,7 @@ public final class Storage {
                 .putString(KEY_PROFILE_NAME, cleanDisplayName(name))
                 .putString(KEY_PROFILE_GENDER, normalizeGender(gender))
                 .putInt(KEY_PROFILE_HEIGHT_INCHES, clampHeight(heightInches))
-                .putFloat(KEY_PROFILE_WEIGHT_LB, (float) clampWeight(weightLb))
+                .putFloat(KEY_PROFILE_WEIGHT_LB, weightLb > 0 ? (float) clampWeight(weightLb) : 0f)
                 .putBoolean(KEY_PROFILE_COMPLETE, true)
                 .apply();
     }
@@ -334,7 +334,7 @@ public final class Storage {
                 .putString(KEY_PROFILE_NAME, cleanDisplayName(name))
                 .putString(KEY_PROFILE_GENDER, normalizeGender(gender))
                 .putInt(KEY_PROFILE_HEIGHT_INCHES, clampHeight(heightInches))
-                .putInt(KEY_PROFILE_AGE_YEARS, clampAge(ageYears))
+                .putInt(KEY_PROFILE_AGE_YEARS, ageYears > 0 ? clampAge(ageYears) : 0)
                 .putBoolean(KEY_PROFILE_COMPLETE, true)
                 .apply();
     }
@@ -2393,6 +2393,12 @@ public final class Storage {
                 segmentSeconds = Math.max(1L, Math.min(120L, (time - lastMs) / 1000L));
                 segmentMph = (segmentMeters / 1609.344) / (segmentSeconds / 3600.0);
                 if (segmentMph > WORKOUT_MAX_ACCEPTED_MPH || segmentMeters > 350.0) {
+                    if (time - lastMs > 120_000L) {
+                        // After a long GPS gap, measure on from this fix; else every later fix looks like a jump.
+                        workout.put("lastLat", lat);
+                        workout.put("lastLon", lon);
+                        workout.put("lastPointMs", time);
+                    }
                     incrementWorkoutIgnored(context, workout, "jump");
                     return workoutStatsNow(context, workout);
                 }

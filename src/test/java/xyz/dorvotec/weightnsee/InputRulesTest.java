@@ -51,4 +51,10 @@ public class InputRulesTest {
         Ui.tap(goals, "Add goal"); // no label: Storage names it
         assertEquals("Step goal", Storage.allStepGoals(app).optJSONObject(0).optString("label"));
     }
+
+    @Test
+    public void profileSetBeforeAnyWeighInLeavesWeightUnset() {
+        Storage.setProfile(app, "female", 64);
+        assertEquals(0.0, Storage.currentWeightForCalories(app), 0.0);
+    }
 }

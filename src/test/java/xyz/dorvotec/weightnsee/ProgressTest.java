@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgressTest {
@@ -48,6 +54,37 @@ public class ProgressTest {
 
         Ui.tap(progress, "Photo timeline");
         assertEquals(PhotosActivity.class.getName(), shadowOf(progress).getNextStartedActivity().getComponent().getClassName());
+
+        // Heavier than the 190 lb start while aiming for 170: the bar shows no progress.
+        weighIn("195");
+        Canvas canvas = new Canvas();
+        find(Ui.open(ProgressActivity.class).getWindow().getDecorView(), "GoalProgressView").draw(canvas);
+        ShadowCanvas bar = shadowOf(canvas);
+        assertEquals(bar.getDrawnRoundRect(0).left, bar.getDrawnCircle(0).centerX, 0.01);
+
+        // A comma-decimal phone: the prefilled goal saves unchanged.
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity german = Ui.open(ProgressActivity.class);
+            Ui.tap(german, "Edit goal");
+            Ui.tap(german, "Save goal");
+            assertEquals("Goal saved.", ShadowToast.getTextOfLatestToast());
+            assertEquals(170.0, Storage.weightGoalLb(app), 0.001);
+        } finally {
+            Locale.setDefault(phone);
+        }
+    }
+
+    private static View find(View view, String className) {
+        if (view.getClass().getSimpleName().equals(className)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), className);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private void weighIn(String lb) {

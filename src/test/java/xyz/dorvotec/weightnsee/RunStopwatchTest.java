@@ -82,6 +82,11 @@ public class RunStopwatchTest {
         fix(5, 6 * STEP_M, 5f);
         double meters = 3 * STEP_M;
         assertEquals(meters / 1609.344, stats().optDouble("distanceMiles"), 1e-6);
+        // GPS lost for three minutes while the runner goes 600 m: counting picks up again from there.
+        fix(180, 6 * STEP_M + 600, 5f);
+        fix(5, 7 * STEP_M + 600, 5f);
+        meters += STEP_M;
+        assertEquals(meters / 1609.344, stats().optDouble("distanceMiles"), 1e-6);
 
         Ui.tap(screen, "Pause");
         long elapsed = stats().optLong("elapsedSeconds");

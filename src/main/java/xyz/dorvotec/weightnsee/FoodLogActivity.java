@@ -2,6 +2,7 @@ package xyz.dorvotec.weightnsee;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -37,7 +38,7 @@ public class FoodLogActivity extends Activity {
         Design.Palette p = Design.palette(this);
         LinearLayout card = Design.panel(this);
         card.addView(Design.label(this, "Food entry"));
-        TextView hint = Design.text(this, "Enter label values from the package or your own estimate. You can edit your food details before saving.", 14, p.muted, 1);
+        TextView hint = Design.text(this, "Enter label values from the package or your own estimate. You can edit your food details before saving.", 14, p.muted, Typeface.BOLD);
         hint.setPadding(0, Design.dp(6), 0, Design.dp(8));
         card.addView(hint);
 
@@ -72,7 +73,7 @@ public class FoodLogActivity extends Activity {
         notesInput = Design.input(this, "Notes optional", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         notesInput.setMinLines(2); card.addView(notesInput);
 
-        TextView disclaimer = Design.text(this, "Nutrition logs are user-entered estimates and can be corrected by adding a new entry.", 13, p.muted, 1);
+        TextView disclaimer = Design.text(this, "Nutrition logs are user-entered estimates and can be corrected by adding a new entry.", 13, p.muted, Typeface.BOLD);
         disclaimer.setPadding(Design.dp(4), Design.dp(6), Design.dp(4), Design.dp(4)); card.addView(disclaimer);
 
         Button save = Design.primaryButton(this, "Save food");

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -42,20 +43,20 @@ public class HealthConnectActivity extends Activity {
     content.addView(Design.pageTitle(this, "Connected Health", "Optional step source."));
     LinearLayout status = Design.panel(this);
     status.addView(Design.label(this, "Steps"));
-    TextView source = Design.text(this, whole.format(Storage.currentSteps(this)) + " steps", 28, p.text, 1);
+    TextView source = Design.text(this, whole.format(Storage.currentSteps(this)) + " steps", 28, p.text, Typeface.BOLD);
     source.setPadding(0, Design.dp(8), 0, Design.dp(2));
     status.addView(source);
-    status.addView(Design.text(this, "Source: " + Storage.stepSourceLabel(this), 14, p.muted, 1));
-    status.addView(Design.text(this, HealthConnectHelper.availabilityLabel(this), 12, p.muted, 1));
-    status.addView(Design.text(this, Storage.healthConnectStatus(this), 12, p.muted, 1));
+    status.addView(Design.text(this, "Source: " + Storage.stepSourceLabel(this), 14, p.muted, Typeface.BOLD));
+    status.addView(Design.text(this, HealthConnectHelper.availabilityLabel(this), 12, p.muted, Typeface.BOLD));
+    status.addView(Design.text(this, Storage.healthConnectStatus(this), 12, p.muted, Typeface.BOLD));
     content.addView(status);
 
     LinearLayout controls = Design.panel(this);
     controls.addView(Design.label(this, "Health Connect"));
-    controls.addView(Design.text(this, "Use steps from Health Connect when available. Phone steps remain the fallback.", 13, p.muted, 1));
+    controls.addView(Design.text(this, "Use steps from Health Connect when available. Phone steps remain the fallback.", 13, p.muted, Typeface.BOLD));
     LinearLayout toggleRow = Design.row(this);
     toggleRow.setGravity(Gravity.CENTER_VERTICAL);
-    TextView toggleLabel = Design.text(this, "Use Health Connect steps", 15, p.text, 1);
+    TextView toggleLabel = Design.text(this, "Use Health Connect steps", 15, p.text, Typeface.BOLD);
     toggleRow.addView(toggleLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     Switch toggle = new Switch(this);
     toggle.setChecked(Storage.healthConnectStepsEnabled(this));
@@ -103,7 +104,7 @@ public class HealthConnectActivity extends Activity {
     manage.setEnabled(available);
     manage.setOnClickListener(v -> HealthConnectHelper.openHealthPermissions(this));
     controls.addView(manage);
-    controls.addView(Design.text(this, "Supported watches can contribute if their fitness app writes steps to Health Connect.", 12, p.muted, 1));
+    controls.addView(Design.text(this, "Supported watches can contribute if their fitness app writes steps to Health Connect.", 12, p.muted, Typeface.BOLD));
     content.addView(controls);
 
     Design.setScrollableScreen(this, content, "settings");

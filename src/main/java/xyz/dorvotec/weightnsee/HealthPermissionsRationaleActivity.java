@@ -1,6 +1,7 @@
 package xyz.dorvotec.weightnsee;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -16,9 +17,9 @@ public class HealthPermissionsRationaleActivity extends Activity {
 
     LinearLayout card = Design.panel(this);
     card.addView(Design.label(this, "Requested Data"));
-    card.addView(Design.text(this, "Weight & See requests read access to step count data only.", 15, p.text, 1));
-    card.addView(Design.text(this, "Steps are used to show Today's step total, progress toward step goals, distance estimates, widgets, and step-related notifications. Health Connect data stays on your device and is not uploaded to Weight & See servers.", 13, p.muted, 1));
-    card.addView(Design.text(this, "Food lookup still only sends the food search or barcode. It does not send your Health Connect data.", 13, p.muted, 1));
+    card.addView(Design.text(this, "Weight & See requests read access to step count data only.", 15, p.text, Typeface.BOLD));
+    card.addView(Design.text(this, "Steps are used to show Today's step total, progress toward step goals, distance estimates, widgets, and step-related notifications. Health Connect data stays on your device and is not uploaded to Weight & See servers.", 13, p.muted, Typeface.BOLD));
+    card.addView(Design.text(this, "Food lookup still only sends the food search or barcode. It does not send your Health Connect data.", 13, p.muted, Typeface.BOLD));
     content.addView(card);
 
     Button done = Design.primaryButton(this, "Done");

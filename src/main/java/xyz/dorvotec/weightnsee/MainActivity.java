@@ -89,10 +89,10 @@ public class MainActivity extends Activity {
 
     private void addMetricRow(LinearLayout root, LinearLayout left, LinearLayout right) {
         LinearLayout row = Design.row(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Design.WRAP, 1);
         lp.setMargins(0, 0, Design.dp(5), Design.dp(8));
         row.addView(left, lp);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, Design.WRAP, 1);
         rp.setMargins(Design.dp(5), 0, 0, Design.dp(8));
         row.addView(right, rp);
         root.addView(row);
@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
             row.addView(Design.text(this, item.optString("emoji", "⭐"), 18, p.text, Typeface.BOLD));
             TextView title = Design.text(this, item.optString("name", "Workout"), 16, p.text, Typeface.BOLD);
             title.setPadding(Design.dp(10), 0, 0, 0);
-            row.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(title, new LinearLayout.LayoutParams(0, Design.WRAP, 1));
             row.addView(Design.text(this, done ? "Done ✓" : "Log", 13, done ? p.primary : p.muted, Typeface.BOLD));
             row.setOnClickListener(v -> DailyPlanner.showPlanItemActions(this, item, this::buildUi));
             Design.pressable(row);

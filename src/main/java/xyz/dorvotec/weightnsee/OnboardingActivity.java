@@ -82,11 +82,11 @@ public class OnboardingActivity extends Activity {
         else buildEnableTracking(content, p);
 
         if (page == 3) {
-            root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(content, new LinearLayout.LayoutParams(Design.MATCH, 0, 1));
         } else {
             ScrollView scroll = onboardingScroll(content);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-            root.addView(bottomControls(p), new LinearLayout.LayoutParams(-1, -2));
+            root.addView(scroll, new LinearLayout.LayoutParams(Design.MATCH, 0, 1));
+            root.addView(bottomControls(p), new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP));
         }
         setContentView(root);
         Design.animateIn(content);
@@ -99,18 +99,18 @@ public class OnboardingActivity extends Activity {
         scroll.setClipToPadding(false);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         content.setPadding(0, 0, 0, Design.dp(6));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(Design.MATCH, Design.WRAP));
         return scroll;
     }
     private void buildStart(LinearLayout content, Design.Palette p) {
         addLogo(content, 92);
         TextView title = Design.text(this, "Weight & See", 30, p.text, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
-        content.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(title, new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP));
 
         TextView subtitle = Design.text(this, "A simple daily tracker for weight, steps, food, workouts, water, and progress photos.", 15, p.muted, Typeface.BOLD);
         subtitle.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP);
         sp.setMargins(0, Design.dp(2), 0, Design.dp(10));
         content.addView(subtitle, sp);
 
@@ -146,10 +146,10 @@ public class OnboardingActivity extends Activity {
         inchesInput = input("Inches", InputType.TYPE_CLASS_NUMBER);
         feetInput.setText(feet);
         inchesInput.setText(inches);
-        heightRow.addView(feetInput, new LinearLayout.LayoutParams(0, -2, 1));
+        heightRow.addView(feetInput, new LinearLayout.LayoutParams(0, Design.WRAP, 1));
         View gap = new View(this);
         heightRow.addView(gap, new LinearLayout.LayoutParams(Design.dp(10), 1));
-        heightRow.addView(inchesInput, new LinearLayout.LayoutParams(0, -2, 1));
+        heightRow.addView(inchesInput, new LinearLayout.LayoutParams(0, Design.WRAP, 1));
         card.addView(heightRow);
 
         card.addView(Design.fieldLabel(this, "Age (required)"));
@@ -223,11 +223,11 @@ public class OnboardingActivity extends Activity {
         boolean ready = allSetupPermissionsAllowed();
         TextView title = Design.text(this, ready ? "Permissions Ready" : "Allow Permissions", 30, p.text, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
-        content.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(title, new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP));
 
         TextView note = Design.text(this, "Enable Weight & See permissions now so steps, update notices, run tracking, and connected health work without extra setup later.", 15, p.muted, Typeface.BOLD);
         note.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP);
         np.setMargins(0, Design.dp(4), 0, Design.dp(14));
         content.addView(note, np);
 
@@ -241,7 +241,7 @@ public class OnboardingActivity extends Activity {
 
         Button allow = Design.primaryButton(this, ready ? "Go to Today" : "Allow Permissions & Finish");
         allow.setOnClickListener(v -> { if (allSetupPermissionsAllowed()) finishSetup(); else requestSetupPermissions(); });
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP);
         bp.setMargins(Design.dp(4), Design.dp(12), Design.dp(4), 0);
         content.addView(allow, bp);
 
@@ -250,13 +250,13 @@ public class OnboardingActivity extends Activity {
         skip.setPadding(0, Design.dp(14), 0, Design.dp(4));
         skip.setOnClickListener(v -> finishSetup());
         Design.pressable(skip);
-        content.addView(skip, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(skip, new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP));
 
         if (permissionDeniedOnce && !allSetupPermissionsAllowed()) {
             TextView denied = Design.text(this, "Some permissions were not enabled. You can allow them later from Settings or when using that feature.", 12, p.muted, Typeface.BOLD);
             denied.setGravity(Gravity.CENTER);
             denied.setPadding(Design.dp(8), Design.dp(8), Design.dp(8), 0);
-            content.addView(denied, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(denied, new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP));
         }
 
         TextView back = Design.text(this, "Back", 14, p.muted, Typeface.BOLD);
@@ -264,7 +264,7 @@ public class OnboardingActivity extends Activity {
         back.setPadding(0, Design.dp(20), 0, 0);
         back.setOnClickListener(v -> { collectCurrentFields(); page = Math.max(0, page - 1); render(); });
         Design.pressable(back);
-        content.addView(back, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(back, new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP));
     }
 
     private TextView permissionRow(String title, String body, boolean allowed, Design.Palette p) {
@@ -287,7 +287,7 @@ public class OnboardingActivity extends Activity {
 
         TextView dots = Design.text(this, dots(), 16, p.muted, Typeface.BOLD);
         dots.setGravity(Gravity.CENTER);
-        controls.addView(dots, new LinearLayout.LayoutParams(-1, -2));
+        controls.addView(dots, new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP));
 
         LinearLayout row = Design.row(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
@@ -295,15 +295,15 @@ public class OnboardingActivity extends Activity {
         if (page > 0) {
             Button back = Design.secondaryButton(this, "Back");
             back.setOnClickListener(v -> { collectCurrentFields(); page--; render(); });
-            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(0, -2, 0.42f);
+            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(0, Design.WRAP, 0.42f);
             blp.setMargins(0, 0, Design.dp(8), 0);
             row.addView(back, blp);
         }
 
         Button next = Design.primaryButton(this, nextLabel());
         next.setOnClickListener(v -> advance());
-        row.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
-        controls.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(next, new LinearLayout.LayoutParams(0, Design.WRAP, 1));
+        controls.addView(row, new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP));
         return controls;
     }
 
@@ -400,7 +400,7 @@ public class OnboardingActivity extends Activity {
         chip.setOnClickListener(v -> { gender = value; updateGenderChips(); Design.pulse(chip); });
         return chip;
     }
-    private LinearLayout.LayoutParams chipLp(){ LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.setMargins(Design.dp(3),Design.dp(5),Design.dp(3),Design.dp(5)); return lp; }
+    private LinearLayout.LayoutParams chipLp(){ LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Design.WRAP, 1); lp.setMargins(Design.dp(3),Design.dp(5),Design.dp(3),Design.dp(5)); return lp; }
     private void updateGenderChips() { updateChip(maleChip, "male"); updateChip(femaleChip, "female"); updateChip(neutralChip, "neutral"); }
     private void updateChip(TextView chip, String value) { Design.styleChip(this, chip, value.equals(gender)); }
 
@@ -467,5 +467,5 @@ public class OnboardingActivity extends Activity {
 
     private void startStepServiceIfAllowed(){ if(Storage.healthConnectStepsEnabled(this)) return; if(!stepsAllowed()) return; Intent service=new Intent(this,StepService.class); startForegroundService(service); }
     private void addLogo(LinearLayout content,int dpSize){ ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.weight_and_see_logo); logo.setAdjustViewBounds(true); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(Design.dp(dpSize),Design.dp(dpSize)); lp.gravity=Gravity.CENTER_HORIZONTAL; lp.setMargins(0,Design.dp(2),0,Design.dp(6)); content.addView(logo,lp); }
-    private void addMiniBrand(LinearLayout content, Design.Palette p, String title){ LinearLayout brand=Design.row(this); brand.setGravity(Gravity.CENTER_VERTICAL); ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.weight_and_see_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); brand.addView(logo,new LinearLayout.LayoutParams(Design.dp(42),Design.dp(42))); TextView t=Design.text(this,title,27,p.text,Typeface.BOLD); t.setPadding(Design.dp(10),0,0,0); brand.addView(t,new LinearLayout.LayoutParams(0,-2,1)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,Design.dp(2),0,Design.dp(8)); content.addView(brand,lp); }
+    private void addMiniBrand(LinearLayout content, Design.Palette p, String title){ LinearLayout brand=Design.row(this); brand.setGravity(Gravity.CENTER_VERTICAL); ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.weight_and_see_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); brand.addView(logo,new LinearLayout.LayoutParams(Design.dp(42),Design.dp(42))); TextView t=Design.text(this,title,27,p.text,Typeface.BOLD); t.setPadding(Design.dp(10),0,0,0); brand.addView(t,new LinearLayout.LayoutParams(0,Design.WRAP,1)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(Design.MATCH,Design.WRAP); lp.setMargins(0,Design.dp(2),0,Design.dp(8)); content.addView(brand,lp); }
 }

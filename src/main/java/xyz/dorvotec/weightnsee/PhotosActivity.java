@@ -76,8 +76,8 @@ public class PhotosActivity extends Activity {
         LinearLayout card = Design.card(this);
         card.addView(Design.label(this, set.optString("date", "")));
         LinearLayout row = Design.row(this);
-        row.addView(photoColumn(id, "Front", "front", set.optString("frontUri", "")), new LinearLayout.LayoutParams(0, -2, 1f));
-        row.addView(photoColumn(id, "Side", "side", set.optString("sideUri", "")), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(photoColumn(id, "Front", "front", set.optString("frontUri", "")), new LinearLayout.LayoutParams(0, Design.WRAP, 1f));
+        row.addView(photoColumn(id, "Side", "side", set.optString("sideUri", "")), new LinearLayout.LayoutParams(0, Design.WRAP, 1f));
         card.addView(row);
         TextView delete = Design.dangerLink(this, "Delete set");
         delete.setOnClickListener(v -> {
@@ -96,12 +96,12 @@ public class PhotosActivity extends Activity {
         column.setPadding(Design.dp(4), 0, Design.dp(4), 0);
         column.addView(Design.fieldLabel(this, title));
         if (uri.isEmpty()) {
-            column.addView(Design.text(this, "No " + type + " photo", 13, p.muted, Typeface.BOLD), new LinearLayout.LayoutParams(-1, Design.dp(180)));
+            column.addView(Design.text(this, "No " + type + " photo", 13, p.muted, Typeface.BOLD), new LinearLayout.LayoutParams(Design.MATCH, Design.dp(180)));
         } else {
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setImageURI(Uri.parse(uri));
-            column.addView(image, new LinearLayout.LayoutParams(-1, Design.dp(180)));
+            column.addView(image, new LinearLayout.LayoutParams(Design.MATCH, Design.dp(180)));
         }
         addPickButton(column, (uri.isEmpty() ? "Add " : "Replace ") + title, type, setId);
         return column;
@@ -110,7 +110,7 @@ public class PhotosActivity extends Activity {
     private void addPickButton(LinearLayout parent, String label, String type, String setId) {
         Button button = Design.secondaryButton(this, label);
         button.setOnClickListener(v -> pick(type, setId));
-        parent.addView(button, parent.getOrientation() == LinearLayout.HORIZONTAL ? new LinearLayout.LayoutParams(0, -2, 1f) : new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(button, parent.getOrientation() == LinearLayout.HORIZONTAL ? new LinearLayout.LayoutParams(0, Design.WRAP, 1f) : new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP));
     }
 
     private void pick(String type, String setId) {

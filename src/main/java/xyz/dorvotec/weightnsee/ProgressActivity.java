@@ -52,13 +52,13 @@ public class ProgressActivity extends Activity {
         LinearLayout card = Design.panel(this); card.addView(Design.label(this, "Goal"));
         if (current > 0 && goal > 0) {
             double remaining = current - goal;
-            card.addView(Design.text(this, one.format(current)+" lb", 31, p.text, 1));
-            card.addView(Design.text(this, Math.max(0, oneDecimal(remaining))+" lb to goal • "+one.format(goal)+" lb target", 14, p.muted, 1));
+            card.addView(Design.text(this, one.format(current)+" lb", 31, p.text, Typeface.BOLD));
+            card.addView(Design.text(this, Math.max(0, oneDecimal(remaining))+" lb to goal • "+one.format(goal)+" lb target", 14, p.muted, Typeface.BOLD));
             card.addView(new GoalProgressView(start, current, goal));
             Button edit = Design.secondaryButton(this, "Edit goal"); edit.setOnClickListener(v -> showWeightGoalSheet()); card.addView(edit);
         } else {
-            card.addView(Design.text(this, current > 0 ? one.format(current)+" lb" : "No weigh-ins yet", 29, p.text, 1));
-            card.addView(Design.text(this, "Set a goal to turn your weigh-ins into a visual progress path.", 14, p.muted, 1));
+            card.addView(Design.text(this, current > 0 ? one.format(current)+" lb" : "No weigh-ins yet", 29, p.text, Typeface.BOLD));
+            card.addView(Design.text(this, "Set a goal to turn your weigh-ins into a visual progress path.", 14, p.muted, Typeface.BOLD));
             Button set = Design.primaryButton(this, "Set weight goal"); set.setOnClickListener(v -> showWeightGoalSheet()); card.addView(set);
         }
         root.addView(card);
@@ -69,12 +69,12 @@ public class ProgressActivity extends Activity {
         double[] series = weightSeries(30); double[] trend = rollingAverage(series, 7); int count = nonZeroCount(series); double latest = currentWeight(); double goal = Storage.weightGoalLb(this);
         LinearLayout card = Design.card(this); card.addView(Design.label(this, "Weight trend"));
         if (logs.length() >= 2 && count >= 2) {
-            card.addView(Design.text(this, "30-day view", 22, p.text, 1));
-            card.addView(Design.text(this, "Dots are weigh-ins. The smooth line shows your trend.", 13, p.muted, 1));
+            card.addView(Design.text(this, "30-day view", 22, p.text, Typeface.BOLD));
+            card.addView(Design.text(this, "Dots are weigh-ins. The smooth line shows your trend.", 13, p.muted, Typeface.BOLD));
             card.addView(new WeightTrendView(series, trend, goal));
         } else {
-            card.addView(Design.text(this, latest > 0 ? one.format(latest)+" lb" : "No chart yet", 24, p.text, 1));
-            card.addView(Design.text(this, "Log at least two weigh-ins to see a visual trend.", 14, p.muted, 1));
+            card.addView(Design.text(this, latest > 0 ? one.format(latest)+" lb" : "No chart yet", 24, p.text, Typeface.BOLD));
+            card.addView(Design.text(this, "Log at least two weigh-ins to see a visual trend.", 14, p.muted, Typeface.BOLD));
         }
         root.addView(card);
     }
@@ -83,9 +83,9 @@ public class ProgressActivity extends Activity {
         Design.Palette p = Design.palette(this); double[] food = new double[DAYS]; double[] activity = new double[DAYS]; String[] labels = shortDayLabels(DAYS); LocalDate today = LocalDate.now(Storage.EASTERN_ZONE); double ft = 0, at = 0;
         for (int i=0;i<DAYS;i++) { String key = Storage.dateEastern(today.minusDays(DAYS-1-i)); food[i] = Storage.foodCaloriesForDate(this, key); activity[i] = Storage.stepCaloriesForDate(this, key)+Storage.exerciseCaloriesForDate(this, key); ft += food[i]; at += activity[i]; }
         LinearLayout card = Design.card(this); card.addView(Design.label(this, "Food & activity"));
-        if (ft <= 0 && at <= 0) card.addView(Design.text(this, "Log food and movement to see the week visually.", 18, p.text, 1));
+        if (ft <= 0 && at <= 0) card.addView(Design.text(this, "Log food and movement to see the week visually.", 18, p.text, Typeface.BOLD));
         else {
-            card.addView(Design.text(this, whole.format(ft/DAYS)+" avg eaten", 22, p.text, 1)); card.addView(Design.text(this, whole.format(at/DAYS)+" avg estimated activity burn", 13, p.muted, 1)); card.addView(new FoodActivityView(labels, food, activity));
+            card.addView(Design.text(this, whole.format(ft/DAYS)+" avg eaten", 22, p.text, Typeface.BOLD)); card.addView(Design.text(this, whole.format(at/DAYS)+" avg estimated activity burn", 13, p.muted, Typeface.BOLD)); card.addView(new FoodActivityView(labels, food, activity));
         }
         root.addView(card);
     }
@@ -93,36 +93,36 @@ public class ProgressActivity extends Activity {
     private void addStepsCard(LinearLayout root) {
         Design.Palette p = Design.palette(this); double[] steps = new double[DAYS]; String[] labels = shortDayLabels(DAYS); LocalDate today = LocalDate.now(Storage.EASTERN_ZONE); int goal = Storage.primaryStepGoal(this); double sum = 0; int hit = 0;
         for (int i=0;i<DAYS;i++) { String key = Storage.dateEastern(today.minusDays(DAYS-1-i)); steps[i] = Storage.stepsForDate(this, key); sum += steps[i]; if (goal > 0 && steps[i] >= goal) hit++; }
-        LinearLayout card = Design.card(this); card.addView(Design.label(this, "Steps")); card.addView(Design.text(this, whole.format(sum/DAYS)+" avg/day", 22, p.text, 1));
-        card.addView(Design.text(this, goal > 0 ? (hit+" of 7 days hit goal") : "Set a step goal to add a goal line.", 13, p.muted, 1));
+        LinearLayout card = Design.card(this); card.addView(Design.label(this, "Steps")); card.addView(Design.text(this, whole.format(sum/DAYS)+" avg/day", 22, p.text, Typeface.BOLD));
+        card.addView(Design.text(this, goal > 0 ? (hit+" of 7 days hit goal") : "Set a step goal to add a goal line.", 13, p.muted, Typeface.BOLD));
         card.addView(new StepsTrendView(labels, steps, goal)); Button manage = Design.secondaryButton(this, "Step goals"); manage.setOnClickListener(v -> startActivity(new Intent(this, GoalsActivity.class))); card.addView(manage); root.addView(card);
     }
 
     private void addWorkoutCard(LinearLayout root) {
         Design.Palette p = Design.palette(this); String[] labels = shortDayLabels(DAYS); boolean[] done = new boolean[DAYS]; LocalDate today = LocalDate.now(Storage.EASTERN_ZONE); int count = 0;
         for (int i=0;i<DAYS;i++) { String key = Storage.dateEastern(today.minusDays(DAYS-1-i)); done[i] = Storage.exerciseSessionsForDate(this, key) > 0; if (done[i]) count++; }
-        LinearLayout card = Design.card(this); card.addView(Design.label(this, "Workouts")); card.addView(Design.text(this, count+" of 7 days", 22, p.text, 1));
-        card.addView(Design.text(this, count == 0 ? "Completed workouts will show here." : "Your workout consistency this week.", 13, p.muted, 1)); card.addView(new DotRowView(labels, done)); root.addView(card);
+        LinearLayout card = Design.card(this); card.addView(Design.label(this, "Workouts")); card.addView(Design.text(this, count+" of 7 days", 22, p.text, Typeface.BOLD));
+        card.addView(Design.text(this, count == 0 ? "Completed workouts will show here." : "Your workout consistency this week.", 13, p.muted, Typeface.BOLD)); card.addView(new DotRowView(labels, done)); root.addView(card);
     }
 
     private void addWaterCard(LinearLayout root) {
         Design.Palette p = Design.palette(this); String[] labels = shortDayLabels(DAYS); boolean[] hit = new boolean[DAYS]; double[] values = new double[DAYS]; double goal = Storage.waterGoalOz(this); LocalDate today = LocalDate.now(Storage.EASTERN_ZONE); int count = 0; double sum = 0;
         for (int i=0;i<DAYS;i++) { String key = Storage.dateEastern(today.minusDays(DAYS-1-i)); values[i] = Storage.waterOzForDate(this, key); sum += values[i]; hit[i] = goal > 0 && values[i] >= goal; if (hit[i]) count++; }
-        LinearLayout card = Design.card(this); card.addView(Design.label(this, "Water")); card.addView(Design.text(this, whole.format(sum/DAYS)+" oz avg/day", 22, p.text, 1));
-        card.addView(Design.text(this, goal > 0 ? count+" of 7 days hit goal" : "No water goal set yet.", 13, p.muted, 1));
+        LinearLayout card = Design.card(this); card.addView(Design.label(this, "Water")); card.addView(Design.text(this, whole.format(sum/DAYS)+" oz avg/day", 22, p.text, Typeface.BOLD));
+        card.addView(Design.text(this, goal > 0 ? count+" of 7 days hit goal" : "No water goal set yet.", 13, p.muted, Typeface.BOLD));
         if (goal > 0) card.addView(new DotRowView(labels, hit)); card.addView(new WaterMiniBarsView(labels, values, goal)); root.addView(card);
     }
 
     private void addPhotosCard(LinearLayout root) {
         Design.Palette p = Design.palette(this); LinearLayout card = Design.card(this); card.addView(Design.label(this, "Photos"));
-        card.addView(Design.text(this, "Photo timeline", 22, p.text, 1)); card.addView(Design.text(this, "Compare visual progress over time.", 13, p.muted, 1));
+        card.addView(Design.text(this, "Photo timeline", 22, p.text, Typeface.BOLD)); card.addView(Design.text(this, "Compare visual progress over time.", 13, p.muted, Typeface.BOLD));
         card.setOnClickListener(v -> startActivity(new Intent(this, PhotosActivity.class))); Design.pressable(card); root.addView(card);
     }
 
     private void showWeightGoalSheet() {
         Design.Palette p = Design.palette(this); Design.showFormSheet(this, Storage.hasWeightGoal(this)?"Edit goal":"Set goal", "Current weight still only changes through weigh-ins.", (body, dialog) -> {
             body.addView(Design.fieldLabel(this, "Goal Weight")); EditText goalInput = Design.input(this, "Goal Weight in lb", InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL); double goal = Storage.weightGoalLb(this); if (goal>0) goalInput.setText(String.valueOf(oneDecimal(goal))); body.addView(goalInput);
-            TextView note = Design.text(this, "Progress uses your latest saved weigh-in and 7-day trend.", 13, p.muted, 1); note.setPadding(0,Design.dp(4f),0,Design.dp(8f)); body.addView(note);
+            TextView note = Design.text(this, "Progress uses your latest saved weigh-in and 7-day trend.", 13, p.muted, Typeface.BOLD); note.setPadding(0,Design.dp(4f),0,Design.dp(8f)); body.addView(note);
             Button save = Design.primaryButton(this, "Save goal"); save.setOnClickListener(v -> { try { double value = Double.parseDouble(goalInput.getText().toString().trim()); if (value < 50 || value > 1000) throw new NumberFormatException(); Storage.setWeightGoalLb(this,value); Toast.makeText(this,"Goal saved.",Toast.LENGTH_SHORT).show(); Design.dismissSheet(dialog,this::buildUi); } catch (Exception e){Toast.makeText(this,"Enter a valid goal weight.",Toast.LENGTH_SHORT).show();} }); body.addView(save);
             Button cancel = Design.secondaryButton(this, "Cancel"); cancel.setOnClickListener(v -> Design.dismissSheet(dialog,null)); body.addView(cancel);
         });

@@ -93,9 +93,9 @@ public class RunStopwatchActivity extends Activity {
         clock.setGravity(Gravity.CENTER);
         statsBox.addView(clock);
         LinearLayout row = Design.row(this);
-        row.addView(Design.statColumn(this, "Distance", miles(stats), ""), new LinearLayout.LayoutParams(0, -2, 1f));
-        row.addView(Design.statColumn(this, "Avg pace", FitnessMath.paceLabel(stats.optDouble("avgPaceSecPerMile", 0.0)), ""), new LinearLayout.LayoutParams(0, -2, 1f));
-        row.addView(Design.statColumn(this, "Speed", FitnessMath.workoutSpeedLabel(stats.optDouble("currentSpeedMph", 0.0)), ""), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(Design.statColumn(this, "Distance", miles(stats), ""), new LinearLayout.LayoutParams(0, Design.WRAP, 1f));
+        row.addView(Design.statColumn(this, "Avg pace", FitnessMath.paceLabel(stats.optDouble("avgPaceSecPerMile", 0.0)), ""), new LinearLayout.LayoutParams(0, Design.WRAP, 1f));
+        row.addView(Design.statColumn(this, "Speed", FitnessMath.workoutSpeedLabel(stats.optDouble("currentSpeedMph", 0.0)), ""), new LinearLayout.LayoutParams(0, Design.WRAP, 1f));
         statsBox.addView(row);
         TextView gps = Design.text(this, gpsLabel(stats), 13, p.muted, Typeface.BOLD);
         gps.setGravity(Gravity.CENTER);
@@ -159,9 +159,9 @@ public class RunStopwatchActivity extends Activity {
         panel.addView(Design.label(this, "Saved run"));
         panel.addView(Design.text(this, savedRun.optString("name", "Run"), 20, p.text, Typeface.BOLD));
         LinearLayout row = Design.row(this);
-        row.addView(Design.statColumn(this, "Distance", miles(savedRun), ""), new LinearLayout.LayoutParams(0, -2, 1f));
-        row.addView(Design.statColumn(this, "Time", FitnessMath.durationClock(savedRun.optLong("elapsedSeconds", 0L)), ""), new LinearLayout.LayoutParams(0, -2, 1f));
-        row.addView(Design.statColumn(this, "Avg pace", FitnessMath.paceLabel(savedRun.optDouble("avgPaceSecPerMile", 0.0)), ""), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(Design.statColumn(this, "Distance", miles(savedRun), ""), new LinearLayout.LayoutParams(0, Design.WRAP, 1f));
+        row.addView(Design.statColumn(this, "Time", FitnessMath.durationClock(savedRun.optLong("elapsedSeconds", 0L)), ""), new LinearLayout.LayoutParams(0, Design.WRAP, 1f));
+        row.addView(Design.statColumn(this, "Avg pace", FitnessMath.paceLabel(savedRun.optDouble("avgPaceSecPerMile", 0.0)), ""), new LinearLayout.LayoutParams(0, Design.WRAP, 1f));
         panel.addView(row);
         root.addView(panel);
     }

@@ -138,25 +138,25 @@ public class TrackActivity extends Activity {
         TextView icon = Design.text(this, emoji, 28, selected ? 0xFF07131C : p.text, Typeface.BOLD);
         icon.setGravity(Gravity.CENTER);
         icon.setIncludeFontPadding(false);
-        tile.addView(icon, new LinearLayout.LayoutParams(-1, Design.dp(34)));
+        tile.addView(icon, new LinearLayout.LayoutParams(Design.MATCH, Design.dp(34)));
 
         TextView title = Design.text(this, name, 14, selected ? 0xFF07131C : p.text, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
         title.setMaxLines(2);
         Design.autoSize(title, 11, 14);
-        tile.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        tile.addView(title, new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP));
 
         TextView sub = Design.text(this, selected ? "Selected" : detail, 11, selected ? 0xFF07131C : p.muted, Typeface.BOLD);
         sub.setGravity(Gravity.CENTER);
         sub.setSingleLine(true);
         sub.setEllipsize(TextUtils.TruncateAt.END);
-        tile.addView(sub, new LinearLayout.LayoutParams(-1, -2));
+        tile.addView(sub, new LinearLayout.LayoutParams(Design.MATCH, Design.WRAP));
         Design.pressable(tile);
         return tile;
     }
 
     private LinearLayout.LayoutParams tileLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Design.WRAP, 1f);
         lp.setMargins(Design.dp(4), Design.dp(4), Design.dp(4), Design.dp(4));
         return lp;
     }
@@ -184,7 +184,7 @@ public class TrackActivity extends Activity {
         LinearLayout row = Design.row(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         TextView label = Design.label(this, title);
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(label, new LinearLayout.LayoutParams(0, Design.WRAP, 1f));
         TextView plus = smallCircle("+");
         plus.setOnClickListener(v -> addAction.run());
         row.addView(plus, new LinearLayout.LayoutParams(Design.dp(34), Design.dp(34)));

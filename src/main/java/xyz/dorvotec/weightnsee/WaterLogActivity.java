@@ -46,7 +46,7 @@ public class WaterLogActivity extends Activity {
             if (i + 1 < amounts.length) {
                 addAmountButton(row, labels[i + 1], amounts[i + 1]);
             } else {
-                row.addView(new TextView(this), new LinearLayout.LayoutParams(0, -2, 1f));
+                row.addView(new TextView(this), new LinearLayout.LayoutParams(0, Design.WRAP, 1f));
             }
             panel.addView(row);
         }
@@ -71,7 +71,7 @@ public class WaterLogActivity extends Activity {
     private void addAmountButton(LinearLayout row, String label, double amount) {
         Button button = Design.secondaryButton(this, label);
         button.setOnClickListener(v -> save(amount, ""));
-        row.addView(button, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(button, new LinearLayout.LayoutParams(0, Design.WRAP, 1f));
     }
 
     private String todaySummary() {

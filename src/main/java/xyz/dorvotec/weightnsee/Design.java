@@ -89,11 +89,11 @@ public final class Design {
         WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
         attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         activity.getWindow().setAttributes(attrs);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.getWindow().setDecorFitsSystemWindows(false);
         }
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             flags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         }
         if (!"dark".equals(ThemeManager.selectedTheme(activity))) {
@@ -637,7 +637,7 @@ public final class Design {
             try {
                 WindowInsets insets = overlay.getRootWindowInsets();
                 if (insets != null) {
-                    if (Build.VERSION.SDK_INT >= 30) navBottom = insets.getInsets(WindowInsets.Type.systemBars()).bottom;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) navBottom = insets.getInsets(WindowInsets.Type.systemBars()).bottom;
                     else navBottom = insets.getSystemWindowInsetBottom();
                 }
             } catch (Exception ignored) {}
@@ -836,7 +836,7 @@ public final class Design {
         try {
             WindowInsets insets = overlay.getRootWindowInsets();
             if (insets != null) {
-                if (Build.VERSION.SDK_INT >= 30) navBottom = insets.getInsets(WindowInsets.Type.systemBars()).bottom;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) navBottom = insets.getInsets(WindowInsets.Type.systemBars()).bottom;
                 else navBottom = insets.getSystemWindowInsetBottom();
             }
         } catch (Exception ignored) {}
@@ -965,7 +965,7 @@ public final class Design {
             int top;
             int right;
             int bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 left = bars.left;
                 top = bars.top;

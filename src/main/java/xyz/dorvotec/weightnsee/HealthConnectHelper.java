@@ -19,7 +19,7 @@ public final class HealthConnectHelper {
   private HealthConnectHelper() {}
 
   public static boolean isAvailable(Context context) {
-    if (Build.VERSION.SDK_INT < 34) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false;
     try {
       return context.getSystemService(Class.forName("android.health.connect.HealthConnectManager")) != null;
     } catch (Throwable ignored) {

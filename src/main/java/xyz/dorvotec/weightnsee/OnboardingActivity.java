@@ -427,7 +427,7 @@ public class OnboardingActivity extends Activity {
     }
 
     private boolean stepsAllowed(){ return checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED; }
-    private boolean notificationsAllowed(){ return Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED; }
+    private boolean notificationsAllowed(){ return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED; }
     private boolean locationAllowed(){ return checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED; }
     private boolean healthConnectAllowedOrUnavailable(){ return !HealthConnectHelper.isAvailable(this) || HealthConnectHelper.hasStepPermission(this); }
     private String healthPermissionStatus(){ if(!HealthConnectHelper.isAvailable(this)) return "Unavailable on this device. Phone steps remain active."; if(HealthConnectHelper.hasStepPermission(this)) return "Allowed"; return "Optional watch/fitness-app step access."; }
@@ -436,7 +436,7 @@ public class OnboardingActivity extends Activity {
     private void requestSetupPermissions(){
         List<String> permissions = new ArrayList<>();
         if(!stepsAllowed()) permissions.add(Manifest.permission.ACTIVITY_RECOGNITION);
-        if(Build.VERSION.SDK_INT>=33 && !notificationsAllowed()) permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && !notificationsAllowed()) permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         if(!locationAllowed()){ permissions.add(Manifest.permission.ACCESS_FINE_LOCATION); permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION); }
         if(!permissions.isEmpty()) requestPermissions(permissions.toArray(new String[0]), REQ_SETUP_PERMISSIONS);
         else requestHealthConnectOrFinish();
@@ -456,7 +456,7 @@ public class OnboardingActivity extends Activity {
             permissionDeniedOnce=denied;
             if(denied){ Toast.makeText(this,"Some permissions were not enabled.",Toast.LENGTH_SHORT).show(); startStepServiceIfAllowed(); render(); }
             else { startStepServiceIfAllowed(); requestHealthConnectOrFinish(); }
-        } else if(requestCode==4201){
+        } else if(requestCode==HealthConnectHelper.REQ_HEALTH_STEPS){
             // Result of the Health Connect step permission request
             boolean granted=grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED;
             Storage.setHealthConnectStepsEnabled(this,granted);

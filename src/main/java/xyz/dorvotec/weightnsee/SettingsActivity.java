@@ -719,7 +719,7 @@ public class SettingsActivity extends Activity {
 
     private void requestNotificationPermissionIfNeeded() {
         boolean needed = Storage.hasEnabledReminders(this) || Storage.hasEnabledStepGoals(this) || Storage.showLockScreenStepDetails(this) || Storage.updateNotificationsEnabled(this);
-        if (!needed || Build.VERSION.SDK_INT < 33) return;
+        if (!needed || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFICATIONS);
         }

@@ -28,7 +28,7 @@ public class WorkoutTrackingService extends Service implements LocationListener 
             return START_NOT_STICKY;
         }
         Notification notification = NotificationHelper.workoutNotification(this, statusText(Storage.workoutStatsNow(this, Storage.activeWorkout(this))));
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NotificationHelper.ID_WORKOUT, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NotificationHelper.ID_WORKOUT, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         else startForeground(NotificationHelper.ID_WORKOUT, notification);
         if (!listening) {
             locationManager = getSystemService(LocationManager.class);

@@ -71,15 +71,15 @@ public final class Design {
     public static Palette palette(Activity activity) {
         String theme = ThemeManager.selectedTheme(activity);
         if ("dark".equals(theme)) {
-            return new Palette(-16379102, -301260232, -586141620, -853761, -5257000, -13065240, -9647269, -14596245, -9381788);
+            return new Palette(0xFF061322, 0xEE0B2238, 0xDD10304C, 0xFFF2F8FF, 0xFFAFC8D8, 0xFF38A3E8, 0xFF6CCB5B, 0xFF21476B, 0xFF70D864);
         }
         if ("ocean".equals(theme)) {
-            return new Palette(-1181185, -117768705, -2231813, -16304289, -10849146, -15362346, -11553624, -3808014, -12207765);
+            return new Palette(0xFFEDF9FF, 0xF8FAFDFF, 0xFFDDF1FB, 0xFF07375F, 0xFF5A7486, 0xFF1596D6, 0xFF4FB4A8, 0xFFC5E4F2, 0xFF45B96B);
         }
         if ("forest".equals(theme)) {
-            return new Palette(-1116439, -117702666, -1970215, -15386076, -10390693, -11558844, -14718132, -3415870, -11491766);
+            return new Palette(0xFFEEF6E9, 0xF8FBFFF6, 0xFFE1EFD9, 0xFF153A24, 0xFF61735B, 0xFF4FA044, 0xFF1F6B4C, 0xFFCBE0C2, 0xFF50A64A);
         }
-        return new Palette(-329745, -117440516, -1050891, -16304804, -10654093, -10307505, -15688731, -2497829, -10634410);
+        return new Palette(0xFFFAF7EF, 0xF8FFFFFC, 0xFFEFF6F5, 0xFF07355C, 0xFF5D6E73, 0xFF62B84F, 0xFF109BE5, 0xFFD9E2DB, 0xFF5DBB56);
     }
 
     public static void applyWindow(Activity activity) {
@@ -643,14 +643,13 @@ public final class Design {
             } catch (Exception ignored) {}
             overlay.setPadding(dp(14), dp(14), dp(14), dp(18) + navBottom);
             // Cap the sheet to a share of the screen height; taller option grids scroll inside it.
-            final LinearLayout sheet1 = sheet;
             sheet.post(() -> {
                 int maxPercent = "Add".equals(title) ? 54 : 64;
                 int maxHeight = Math.max(dp(240), activity.getResources().getDisplayMetrics().heightPixels * maxPercent / 100);
-                if (sheet1.getMeasuredHeight() > maxHeight) {
-                    ViewGroup.LayoutParams sheetParams = sheet1.getLayoutParams();
+                if (sheet.getMeasuredHeight() > maxHeight) {
+                    ViewGroup.LayoutParams sheetParams = sheet.getLayoutParams();
                     sheetParams.height = maxHeight;
-                    sheet1.setLayoutParams(sheetParams);
+                    sheet.setLayoutParams(sheetParams);
                     LinearLayout.LayoutParams scrollParams = (LinearLayout.LayoutParams) optionScroller.getLayoutParams();
                     scrollParams.height = 0;
                     scrollParams.weight = 1;
@@ -784,8 +783,6 @@ public final class Design {
         overlay.addView(sheet, sheetLp);
 
         dialog.setContentView(overlay);
-        final LinearLayout sheet1 = sheet;
-        final ScrollView scroller2 = scroller;
         dialog.setOnShowListener(d -> {
             Window w = dialog.getWindow();
             if (w != null) {
@@ -801,12 +798,12 @@ public final class Design {
                 params.gravity = Gravity.BOTTOM;
                 w.setAttributes(params);
             }
-            installKeyboardAwareSheet(activity, overlay, sheet1, scroller2, body);
-            sheet1.setTranslationY(dp(340));
-            sheet1.setAlpha(0f);
-            sheet1.post(() -> updateSheetLayout(activity, overlay, sheet1, scroller2, body, 0));
-            sheet1.postDelayed(() -> updateSheetLayout(activity, overlay, sheet1, scroller2, body, 0), 90);
-            sheet1.animate().translationY(0).alpha(1f).setDuration(190).setInterpolator(new DecelerateInterpolator()).start();
+            installKeyboardAwareSheet(activity, overlay, sheet, scroller, body);
+            sheet.setTranslationY(dp(340));
+            sheet.setAlpha(0f);
+            sheet.post(() -> updateSheetLayout(activity, overlay, sheet, scroller, body, 0));
+            sheet.postDelayed(() -> updateSheetLayout(activity, overlay, sheet, scroller, body, 0), 90);
+            sheet.animate().translationY(0).alpha(1f).setDuration(190).setInterpolator(new DecelerateInterpolator()).start();
         });
         dialog.show();
         return dialog;

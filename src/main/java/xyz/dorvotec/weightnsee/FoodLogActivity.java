@@ -25,7 +25,7 @@ public class FoodLogActivity extends Activity {
     private String selectedMeal = "breakfast";
     private final List<TextView> mealChips = new ArrayList<>();
 
-    @Override protected void onCreate(Bundle b) { ThemeManager.apply(this); super.onCreate(b); Design.applyWindow(this); buildUi(); }
+    @Override protected void onCreate(Bundle savedInstanceState) { ThemeManager.apply(this); super.onCreate(savedInstanceState); Design.applyWindow(this); buildUi(); }
 
     private void buildUi() {
         LinearLayout content = Design.fixedContent(this);
@@ -56,15 +56,15 @@ public class FoodLogActivity extends Activity {
         card.addView(caloriesInput);
 
         LinearLayout macroRow = Design.row(this);
-        LinearLayout p1 = new LinearLayout(this); p1.setOrientation(LinearLayout.VERTICAL);
-        p1.addView(Design.fieldLabel(this, "Protein"));
-        proteinInput = Design.input(this, "g", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); p1.addView(proteinInput);
-        macroRow.addView(p1, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout proteinBox = new LinearLayout(this); proteinBox.setOrientation(LinearLayout.VERTICAL);
+        proteinBox.addView(Design.fieldLabel(this, "Protein"));
+        proteinInput = Design.input(this, "g", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); proteinBox.addView(proteinInput);
+        macroRow.addView(proteinBox, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         macroRow.addView(new View(this), new LinearLayout.LayoutParams(Design.dp(8), 1));
-        LinearLayout p2 = new LinearLayout(this); p2.setOrientation(LinearLayout.VERTICAL);
-        p2.addView(Design.fieldLabel(this, "Carbs"));
-        carbsInput = Design.input(this, "g", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); p2.addView(carbsInput);
-        macroRow.addView(p2, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout carbsBox = new LinearLayout(this); carbsBox.setOrientation(LinearLayout.VERTICAL);
+        carbsBox.addView(Design.fieldLabel(this, "Carbs"));
+        carbsInput = Design.input(this, "g", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); carbsBox.addView(carbsInput);
+        macroRow.addView(carbsBox, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(macroRow);
         card.addView(Design.fieldLabel(this, "Fat"));
         fatInput = Design.input(this, "g", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);

@@ -211,9 +211,9 @@ public class SettingsActivity extends Activity {
         section.addView(Design.label(this, "Accuracy"));
         section.addView(Design.text(this, "Steps estimate daily walking. Runs use GPS only.", 13, p.muted, Typeface.BOLD));
 
-        TextView goals = Design.text(this, Storage.hasActiveWalkingCalibration(this) ? "Calibration running" : "Step distance estimate", 15, p.text, Typeface.BOLD);
-        goals.setPadding(0, Design.dp(10), 0, 0);
-        section.addView(goals);
+        TextView heading = Design.text(this, Storage.hasActiveWalkingCalibration(this) ? "Calibration running" : "Step distance estimate", 15, p.text, Typeface.BOLD);
+        heading.setPadding(0, Design.dp(10), 0, 0);
+        section.addView(heading);
 
         strideStatusText = Design.text(this, "", 13, p.muted, Typeface.BOLD);
         strideStatusText.setPadding(0, Design.dp(6), 0, Design.dp(6));

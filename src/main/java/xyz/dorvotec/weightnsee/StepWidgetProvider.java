@@ -51,7 +51,7 @@ public class StepWidgetProvider extends AppWidgetProvider {
         }
 
         boolean setupDone = Storage.isProfileComplete(context);
-        int stepTarget = setupDone ? Storage.currentSteps(context) : 0;
+        int steps = setupDone ? Storage.currentSteps(context) : 0;
         int goal = setupDone ? Storage.primaryStepGoal(context) : 0;
         String style = Storage.widgetStyle(context);
 
@@ -62,16 +62,16 @@ public class StepWidgetProvider extends AppWidgetProvider {
             int minHeight = optionDp(options, AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 80);
 
             applyTheme(context, views);
-            applyResponsiveText(views, minWidth, minHeight, setupDone ? stepTarget : 0, style);
+            applyResponsiveText(views, minWidth, minHeight, setupDone ? steps : 0, style);
 
             if (!setupDone) {
                 applySetupState(context, views, minWidth);
             } else if ("compact".equals(style)) {
-                applyCompactState(context, views, minWidth, stepTarget, goal);
+                applyCompactState(context, views, minWidth, steps, goal);
             } else if ("progress".equals(style)) {
-                applyProgressState(context, views, minWidth, minHeight, stepTarget, goal);
+                applyProgressState(context, views, minWidth, minHeight, steps, goal);
             } else {
-                applyBalancedState(context, views, minWidth, minHeight, stepTarget, goal);
+                applyBalancedState(context, views, minWidth, minHeight, steps, goal);
             }
 
             views.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getActivity(
@@ -96,35 +96,35 @@ public class StepWidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.widget_detail_row, View.GONE);
     }
 
-    private static void applyCompactState(Context context, RemoteViews views, int minWidth, int stepTarget, int goal) {
+    private static void applyCompactState(Context context, RemoteViews views, int minWidth, int steps, int goal) {
         views.setTextViewText(R.id.widget_brand, "STEPS");
-        views.setTextViewText(R.id.widget_steps, WHOLE.format(stepTarget));
-        views.setTextViewText(R.id.widget_goal_text, goal > 0 ? goalMultiplierText(stepTarget, goal) : "");
-        views.setTextViewText(R.id.widget_subtitle, goal > 0 ? nextLoopText(stepTarget, goal) : Storage.stepSourceLabel(context));
+        views.setTextViewText(R.id.widget_steps, WHOLE.format(steps));
+        views.setTextViewText(R.id.widget_goal_text, goal > 0 ? goalMultiplierText(steps, goal) : "");
+        views.setTextViewText(R.id.widget_subtitle, goal > 0 ? nextLoopText(steps, goal) : Storage.stepSourceLabel(context));
         views.setTextViewText(R.id.widget_distance, "");
         views.setTextViewText(R.id.widget_burn, "");
         views.setViewVisibility(R.id.widget_goal_text, goal > 0 && minWidth >= 95 ? View.VISIBLE : View.GONE);
         views.setViewVisibility(R.id.widget_goal_bar, goal > 0 ? View.VISIBLE : View.GONE);
         views.setViewVisibility(R.id.widget_detail_row, View.GONE);
         if (goal > 0) {
-            views.setImageViewBitmap(R.id.widget_goal_bar, goalBitmap(barWidth(context, minWidth), dp(context, 10), stepTarget, goal, ThemeManager.selectedTheme(context)));
+            views.setImageViewBitmap(R.id.widget_goal_bar, goalBitmap(barWidth(context, minWidth), dp(context, 10), steps, goal, ThemeManager.selectedTheme(context)));
         }
     }
 
-    private static void applyBalancedState(Context context, RemoteViews views, int minWidth, int minHeight, int stepTarget, int goal) {
+    private static void applyBalancedState(Context context, RemoteViews views, int minWidth, int minHeight, int steps, int goal) {
         views.setTextViewText(R.id.widget_brand, "TODAY");
-        views.setTextViewText(R.id.widget_steps, WHOLE.format(stepTarget));
-        views.setTextViewText(R.id.widget_goal_text, goal > 0 ? goalMultiplierText(stepTarget, goal) : "");
-        views.setTextViewText(R.id.widget_subtitle, goal > 0 ? nextLoopText(stepTarget, goal) : Storage.stepSourceLabel(context));
+        views.setTextViewText(R.id.widget_steps, WHOLE.format(steps));
+        views.setTextViewText(R.id.widget_goal_text, goal > 0 ? goalMultiplierText(steps, goal) : "");
+        views.setTextViewText(R.id.widget_subtitle, goal > 0 ? nextLoopText(steps, goal) : Storage.stepSourceLabel(context));
         views.setViewVisibility(R.id.widget_goal_text, goal > 0 && minWidth >= 95 ? View.VISIBLE : View.GONE);
         views.setViewVisibility(R.id.widget_goal_bar, goal > 0 ? View.VISIBLE : View.GONE);
         if (goal > 0) {
-            views.setImageViewBitmap(R.id.widget_goal_bar, goalBitmap(barWidth(context, minWidth), dp(context, 10), stepTarget, goal, ThemeManager.selectedTheme(context)));
+            views.setImageViewBitmap(R.id.widget_goal_bar, goalBitmap(barWidth(context, minWidth), dp(context, 10), steps, goal, ThemeManager.selectedTheme(context)));
         }
-        applyDetailRow(context, views, minWidth, minHeight, detailItems(context, false, stepTarget));
+        applyDetailRow(context, views, minWidth, minHeight, detailItems(context, false, steps));
     }
 
-    private static void applyProgressState(Context context, RemoteViews views, int minWidth, int minHeight, int stepTarget, int goal) {
+    private static void applyProgressState(Context context, RemoteViews views, int minWidth, int minHeight, int steps, int goal) {
         double currentWeight = Storage.latestWeight(context);
         if (currentWeight <= 0) {
             currentWeight = Storage.profileWeightLb(context);
@@ -136,7 +136,7 @@ public class StepWidgetProvider extends AppWidgetProvider {
         if (currentWeight > 0) {
             views.setTextViewText(R.id.widget_steps, ONE.format(currentWeight) + " lb");
         } else {
-            views.setTextViewText(R.id.widget_steps, WHOLE.format(stepTarget));
+            views.setTextViewText(R.id.widget_steps, WHOLE.format(steps));
         }
         views.setTextViewText(R.id.widget_goal_text, weightGoal > 0 ? "Goal " + ONE.format(weightGoal) : "");
         views.setTextViewText(R.id.widget_subtitle, progressSubtitle(currentWeight, weightGoal));
@@ -148,7 +148,7 @@ public class StepWidgetProvider extends AppWidgetProvider {
         if (showBar) {
             views.setImageViewBitmap(R.id.widget_goal_bar, progressBitmap(barWidth(context, minWidth), dp(context, 10), progress, ThemeManager.selectedTheme(context)));
         }
-        applyDetailRow(context, views, minWidth, minHeight, detailItems(context, true, stepTarget));
+        applyDetailRow(context, views, minWidth, minHeight, detailItems(context, true, steps));
     }
 
     private static void applyDetailRow(Context context, RemoteViews views, int minWidth, int minHeight, String[] items) {
@@ -158,16 +158,16 @@ public class StepWidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.widget_burn, detailsVisible && items.length > 1 ? items[1] : "");
     }
 
-    private static String[] detailItems(Context context, boolean progressStyle, int stepTarget) {
+    private static String[] detailItems(Context context, boolean progressStyle, int steps) {
         String[] preferred = new String[2];
         int count = 0;
         if (progressStyle) {
-            preferred[count++] = "Steps " + WHOLE.format(stepTarget);
+            preferred[count++] = "Steps " + WHOLE.format(steps);
         }
         if (count < 2 && Storage.widgetShowWater(context)) {
-            double liquidDaily = Storage.waterOzForDate(context, Storage.todayEastern());
-            double liquidGoal = Storage.waterGoalOz(context);
-            preferred[count++] = liquidGoal > 0 ? "Water " + WHOLE.format(liquidDaily) + "/" + WHOLE.format(liquidGoal) + " oz" : "Water " + WHOLE.format(liquidDaily) + " oz";
+            double waterToday = Storage.waterOzForDate(context, Storage.todayEastern());
+            double waterGoal = Storage.waterGoalOz(context);
+            preferred[count++] = waterGoal > 0 ? "Water " + WHOLE.format(waterToday) + "/" + WHOLE.format(waterGoal) + " oz" : "Water " + WHOLE.format(waterToday) + " oz";
         }
         if (count < 2 && Storage.widgetShowFood(context)) {
             double calories = Storage.foodCaloriesForDate(context, Storage.todayEastern());
@@ -254,8 +254,8 @@ public class StepWidgetProvider extends AppWidgetProvider {
 
     private static String goalMultiplierText(int steps, int goal) {
         if (goal <= 0) return "";
-        double whole = (double) Math.max(0, steps) / (double) goal;
-        return String.format(Locale.US, "%.1f×", whole);
+        double multiplier = (double) Math.max(0, steps) / goal;
+        return String.format(Locale.US, "%.1f×", multiplier);
     }
 
     private static String nextLoopText(int steps, int goal) {
@@ -273,7 +273,7 @@ public class StepWidgetProvider extends AppWidgetProvider {
         int safeSteps = Math.max(0, steps);
         if (goal > 0) {
             int remainder = safeSteps % goal;
-            progress = (safeSteps > 0 && remainder == 0) ? 1f : (float) remainder / (float) goal;
+            progress = (safeSteps > 0 && remainder == 0) ? 1f : (float) remainder / goal;
         }
         return progressBitmap(widthPx, heightPx, progress, theme);
     }

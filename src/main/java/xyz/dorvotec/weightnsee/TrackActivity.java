@@ -69,14 +69,14 @@ public class TrackActivity extends Activity {
             for (int j = 0; j < 2; j++) {
                 int index = i + j;
                 if (index >= library.length()) {
-                    row.addView(addWorkoutTile(null, false, true), tileLp());
+                    row.addView(workoutTile(null, false, true), tileLp());
                 } else {
                     JSONObject item = library.optJSONObject(index);
                     if (item == null) {
-                        row.addView(addWorkoutTile(null, false, true), tileLp());
+                        row.addView(workoutTile(null, false, true), tileLp());
                     } else {
                         String id = item.optString("id", "");
-                        row.addView(addWorkoutTile(item, selectedWorkoutIds.contains(id), false), tileLp());
+                        row.addView(workoutTile(item, selectedWorkoutIds.contains(id), false), tileLp());
                     }
                 }
             }
@@ -97,14 +97,14 @@ public class TrackActivity extends Activity {
         root.addView(panel);
     }
 
-    private LinearLayout addWorkoutTile(JSONObject item, boolean selected, boolean spacer) {
+    private LinearLayout workoutTile(JSONObject item, boolean selected, boolean spacer) {
         if (spacer) {
             LinearLayout empty = new LinearLayout(this);
             empty.setMinimumHeight(Design.dp(114));
             return empty;
         }
         if (item == null) {
-            return addWorkoutTile(null, false, true);
+            return workoutTile(null, false, true);
         }
         String name = item.optString("name", "Workout");
         String category = item.optString("categoryLabel", "Workout");

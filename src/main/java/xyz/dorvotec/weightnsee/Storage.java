@@ -1311,8 +1311,8 @@ public final class Storage {
         int steps = stepsForDate(context, date);
         double miles = distanceMilesFromSteps(context, steps);
         if (miles <= 0) return 0.0;
-        long seconds = Math.round((miles / 3.0) * 3600.0);
-        double met = FitnessMath.metForWalkingSpeed(3.0);
+        long seconds = Math.round((miles / FitnessMath.DEFAULT_WALKING_SPEED_MPH) * 3600.0);
+        double met = FitnessMath.metForWalkingSpeed(FitnessMath.DEFAULT_WALKING_SPEED_MPH);
         return FitnessMath.activeCaloriesFromMet(met, currentWeightForCalories(context), seconds);
     }
 
@@ -2631,13 +2631,13 @@ public final class Storage {
         if (gapMs <= 0) return 350;
         double minutes = Math.max(1.0 / 60.0, gapMs / 60_000.0);
         // Up to 165 steps per minute of gap, never less than 25.
-        return Math.max(25, (int) Math.ceil(165.0 * minutes));
+        return Math.max(25, (int) Math.ceil(FitnessMath.WALK_MAX_TRUSTED_CADENCE_SPM * minutes));
     }
 
     private static String classifyWalkingSession(int steps, long seconds, double miles, double avgSpeedMph, double cadence) {
         if (steps < WALK_START_MIN_STEPS || seconds <= 0 || miles <= 0) return "incidental";
         if (steps < WALK_MIN_SAVE_STEPS || seconds < WALK_MIN_SAVE_SECONDS) return "incidental";
-        if (cadence > 165.0 || avgSpeedMph > 4.5) return "possible_run";
+        if (cadence > FitnessMath.WALK_MAX_TRUSTED_CADENCE_SPM || avgSpeedMph > FitnessMath.WALK_MAX_TRUSTED_MPH) return "possible_run";
         if (!FitnessMath.isTrustedWalkingCadence(cadence) || !FitnessMath.isTrustedWalkingSpeed(avgSpeedMph)) return "incidental";
         return "walk";
     }
